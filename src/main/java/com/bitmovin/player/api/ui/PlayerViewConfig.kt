@@ -1,0 +1,6 @@
+package com.bitmovin.player.api.ui
+
+/**
+ * Shared instance built with all-default arguments.
+ */
+private val DEFAULT = PlayerViewConfig()

@@ -1,0 +1,12 @@
+package com.bitmovin.player.core.network
+
+import com.bitmovin.media3.datasource.HttpDataSource
+
+internal class LazyHttpDataSourceFactory(
+    private val baseFactory: Lazy<HttpDataSource.Factory>,
+) : HttpDataSource.Factory {
+    override fun setDefaultRequestProperties(requestProperties: MutableMap<String, String>): HttpDataSource.Factory =
+        throw UnsupportedOperationException()
+
+    override fun createDataSource(): HttpDataSource = baseFactory.value.createDataSource()
+}
