@@ -3,7 +3,7 @@ package com.bitmovin.player.api.drm
 import android.os.Parcel
 import android.os.Parcelable
 import com.bitmovin.player.base.internal.util.EnvironmentUtil
-import com.bitmovin.player.core.exoplayer.DrmSchemes
+import com.bitmovin.player.core.scheme.DrmSchemes
 
 class NagraConnectConfig : DrmConfig {
     constructor(

@@ -1,6 +1,6 @@
 package com.bitmovin.player.core.datasource
 
-import com.bitmovin.media3.datasource.DataSource
+import androidx.media3.datasource.DataSource
 
 /**
  * The fields are vars so cache setup can swap each factory for a cache-wrapping one in place.

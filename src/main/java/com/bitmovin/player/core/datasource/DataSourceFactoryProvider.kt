@@ -1,8 +1,8 @@
 package com.bitmovin.player.core.datasource
 
 import android.content.Context
-import com.bitmovin.media3.common.util.Util
-import com.bitmovin.media3.datasource.HttpDataSource
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.HttpDataSource
 import com.bitmovin.player.api.PlayerConfig
 import com.bitmovin.player.api.deficiency.SourceWarningCode
 import com.bitmovin.player.api.event.SourceEvent
@@ -12,10 +12,10 @@ import com.bitmovin.player.core.R
 import com.bitmovin.player.core.network.HttpDataSourceFactories
 import com.bitmovin.player.core.network.LicenseRequestData
 import com.bitmovin.player.core.network.LicenseRequestFactory
-import com.bitmovin.player.core.network.MetricsDataSource.LicenseRequestListener
+import com.bitmovin.player.core.network.ListenerHttpDataSource.LicenseRequestListener
 import com.bitmovin.player.core.network.MetricsTransferListener
-import com.bitmovin.player.core.network.PlayerBandwidthMeter
-import com.bitmovin.player.core.network.PlayerDataSourceFactory
+import com.bitmovin.player.core.network.DelegatingBandwidthMeter as PlayerBandwidthMeter
+import com.bitmovin.player.core.network.TransferTrackingDataSourceFactory as PlayerDataSourceFactory
 import com.bitmovin.player.core.source.InternalSource
 import com.bitmovin.player.core.warning.SourceWarningListener
 

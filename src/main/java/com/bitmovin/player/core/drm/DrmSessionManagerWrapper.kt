@@ -1,12 +1,12 @@
 package com.bitmovin.player.core.drm
 
 import android.os.Looper
-import com.bitmovin.media3.common.Format
-import com.bitmovin.media3.exoplayer.analytics.PlayerId
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.analytics.PlayerId
 import com.bitmovin.media3.exoplayer.drm.DefaultDrmSessionManager
-import com.bitmovin.media3.exoplayer.drm.DrmSession
-import com.bitmovin.media3.exoplayer.drm.DrmSessionEventListener
-import com.bitmovin.media3.exoplayer.drm.DrmSessionManager
+import androidx.media3.exoplayer.drm.DrmSession
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.DrmSessionManager
 
 /**
  * A [DrmSessionManager] wrapper that keeps track of all [DrmSession] instances created so they can be

@@ -1,11 +1,11 @@
 package com.bitmovin.player.core.drm2
 
 import android.util.Pair
-import com.bitmovin.media3.common.C
-import com.bitmovin.media3.common.DrmInitData
-import com.bitmovin.media3.common.Format
+import androidx.media3.common.C
+import androidx.media3.common.DrmInitData
+import androidx.media3.common.Format
 import com.bitmovin.media3.exoplayer.drm.DefaultDrmSessionManager
-import com.bitmovin.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import com.bitmovin.media3.exoplayer.drm.FrameworkMediaDrm
 import com.bitmovin.media3.exoplayer.drm.HttpMediaDrmCallback
 import com.bitmovin.media3.exoplayer.drm.OfflineLicenseHelper
@@ -24,7 +24,7 @@ import com.bitmovin.player.core.drm3.BitmovinDrmSessionManager
 import com.bitmovin.player.core.drm3.LicenseSession
 import com.bitmovin.player.core.network.LicenseRequestData
 import com.bitmovin.player.core.network.LicenseRequestFactory
-import com.bitmovin.player.core.network.RequestEvents.LicenseRequestListener
+import com.bitmovin.player.core.network.ListenerHttpDataSource.LicenseRequestListener
 import com.bitmovin.player.core.network.createDataSourceFactory
 import com.bitmovin.player.core.network.createHttpDataSourceFactory
 import com.bitmovin.player.core.util.use
@@ -209,11 +209,11 @@ private fun createLicenseRequest(
     isPlayReadyClip: Boolean,
 ): LicenseSession = LicenseRequestFactory(
     userAgent = userAgent,
-    requestType = requestType,
-    requestData = LicenseRequestData(
-        httpRequestType = requestType,
-        dataSourceFactory = createDataSourceFactory(future, false),
-        licenseRequestListener = licenseRequestListener,
+    dataSourceType = requestType,
+    baseDataSourceFactory = LicenseRequestData(
+        dataSourceType = requestType,
+        baseDataSourceFactory = createDataSourceFactory(future, false),
+        listener = licenseRequestListener,
     ),
     networkConfig = networkConfig,
     warningCallback = warningCallback,

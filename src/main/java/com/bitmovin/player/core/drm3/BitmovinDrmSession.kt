@@ -1,12 +1,12 @@
 package com.bitmovin.player.core.drm3
 
 import android.os.Looper
-import com.bitmovin.media3.common.DrmInitData.SchemeData
-import com.bitmovin.media3.exoplayer.analytics.PlayerId
+import androidx.media3.common.DrmInitData.SchemeData
+import androidx.media3.exoplayer.analytics.PlayerId
 import com.bitmovin.media3.exoplayer.drm.DefaultDrmSession
-import com.bitmovin.media3.exoplayer.drm.ExoMediaDrm
-import com.bitmovin.media3.exoplayer.drm.MediaDrmCallback
-import com.bitmovin.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import androidx.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.drm.MediaDrmCallback
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import com.bitmovin.player.core.scheme.DrmSchemes
 import java.util.HashMap
 import java.util.UUID

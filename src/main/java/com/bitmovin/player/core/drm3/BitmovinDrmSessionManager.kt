@@ -1,13 +1,13 @@
 package com.bitmovin.player.core.drm3
 
 import android.os.Looper
-import com.bitmovin.media3.common.DrmInitData.SchemeData
-import com.bitmovin.media3.exoplayer.analytics.PlayerId
+import androidx.media3.common.DrmInitData.SchemeData
+import androidx.media3.exoplayer.analytics.PlayerId
 import com.bitmovin.media3.exoplayer.drm.DefaultDrmSession
 import com.bitmovin.media3.exoplayer.drm.DefaultDrmSessionManager
-import com.bitmovin.media3.exoplayer.drm.ExoMediaDrm
-import com.bitmovin.media3.exoplayer.drm.MediaDrmCallback
-import com.bitmovin.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import androidx.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.drm.MediaDrmCallback
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import java.util.HashMap
 import java.util.UUID
 
@@ -76,7 +76,7 @@ internal class BitmovinDrmSessionManager(
      * Builder that keeps the base builder's configured fields but builds a
      * BitmovinDrmSessionManager, so the custom sessions are used.
      */
-    class BitmovinDrmSessionManagerBuilder : DefaultDrmSessionManager.Builder() {
+    class Builder : DefaultDrmSessionManager.Builder() {
         // The callback given to build wins over any stored one; all other values come from the
         // builder's state at build time.
         override fun build(mediaDrmCallback: MediaDrmCallback): DefaultDrmSessionManager = BitmovinDrmSessionManager(

@@ -1,6 +1,6 @@
 package com.bitmovin.player.core.drm3
 
-import com.bitmovin.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.drm.ExoMediaDrm
 import com.bitmovin.player.api.drm.ClearKeyConfig
 import com.bitmovin.player.core.clearkey.ClearKeyEntryMapper
 import com.bitmovin.player.core.serialization.json.JsonHolder

@@ -2,7 +2,7 @@ package com.bitmovin.player.core.drm3
 
 import android.media.UnsupportedSchemeException
 import com.bitmovin.media3.exoplayer.drm.FrameworkMediaDrm
-import com.bitmovin.media3.exoplayer.drm.UnsupportedDrmException
+import androidx.media3.exoplayer.drm.UnsupportedDrmException
 import java.util.UUID
 
 /**

@@ -5,7 +5,7 @@ import com.bitmovin.player.api.deficiency.SourceErrorCode
 import com.bitmovin.player.api.deficiency.SourceWarningCode
 import com.bitmovin.player.api.drm.NagraConnectConfig
 import com.bitmovin.player.api.drm.WidevineConfig
-import com.bitmovin.player.core.deficiency.SourceWarningListener
+import com.bitmovin.player.core.warning.SourceWarningListener
 
 /**
  * Applies config-specific properties to a freshly created FrameworkMediaDrm; failures are reported

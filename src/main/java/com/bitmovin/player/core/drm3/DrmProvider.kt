@@ -1,7 +1,7 @@
 package com.bitmovin.player.core.drm3
 
-import com.bitmovin.media3.exoplayer.drm.DummyExoMediaDrm
-import com.bitmovin.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.drm.DummyExoMediaDrm
+import androidx.media3.exoplayer.drm.ExoMediaDrm
 import com.bitmovin.player.api.deficiency.SourceWarningCode
 import com.bitmovin.player.api.drm.DrmConfig
 import com.bitmovin.player.api.drm.NagraConnectConfig

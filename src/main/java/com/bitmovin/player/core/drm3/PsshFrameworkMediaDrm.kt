@@ -2,7 +2,7 @@ package com.bitmovin.player.core.drm3
 
 import android.media.UnsupportedSchemeException
 import com.bitmovin.media3.exoplayer.drm.FrameworkMediaDrm
-import com.bitmovin.media3.extractor.mp4.PsshAtomUtil
+import androidx.media3.extractor.mp4.PsshAtomUtil
 import com.bitmovin.player.core.scheme.DrmSchemes
 import java.util.UUID
 

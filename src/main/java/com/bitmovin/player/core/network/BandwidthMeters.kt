@@ -1,11 +1,11 @@
 package com.bitmovin.player.core.network
 
 import android.content.Context
-import com.bitmovin.media3.exoplayer.upstream.DefaultBandwidthMeter
-import com.bitmovin.media3.exoplayer.upstream.experimental.CombinedParallelSampleBandwidthEstimator
-import com.bitmovin.media3.exoplayer.upstream.experimental.ExperimentalBandwidthMeter
-import com.bitmovin.media3.exoplayer.upstream.experimental.ExponentialWeightedAverageTimeToFirstByteEstimator
-import com.bitmovin.media3.exoplayer.upstream.experimental.SlidingPercentileBandwidthStatistic
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.exoplayer.upstream.experimental.CombinedParallelSampleBandwidthEstimator
+import androidx.media3.exoplayer.upstream.experimental.ExperimentalBandwidthMeter
+import androidx.media3.exoplayer.upstream.experimental.ExponentialWeightedAverageTimeToFirstByteEstimator
+import androidx.media3.exoplayer.upstream.experimental.SlidingPercentileBandwidthStatistic
 
 /**
  * Negative values for the sliding window weight or the initial bitrate fall back to defaults.

@@ -1,7 +1,7 @@
 package com.bitmovin.player.core.network
 
-import com.bitmovin.media3.exoplayer.upstream.Allocation
-import com.bitmovin.media3.exoplayer.upstream.Allocator
+import androidx.media3.exoplayer.upstream.Allocation
+import androidx.media3.exoplayer.upstream.Allocator
 
 internal class DelegatingAllocator : Allocator {
     lateinit var allocator: Allocator

@@ -1,7 +1,7 @@
 package com.bitmovin.player.core.network
 
-import com.bitmovin.media3.datasource.TransferListener
-import com.bitmovin.media3.exoplayer.upstream.BandwidthMeter
+import androidx.media3.datasource.TransferListener
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 
 class DelegatingBandwidthMeter(
     private val bandwidthMeter: BandwidthMeter,

@@ -1,8 +1,8 @@
 package com.bitmovin.player.core.network
 
-import com.bitmovin.media3.datasource.DefaultHttpDataSource
-import com.bitmovin.media3.datasource.HttpDataSource
-import com.bitmovin.media3.datasource.cronet.CronetDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.cronet.CronetDataSource
 import org.chromium.net.CronetEngine
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -36,5 +36,14 @@ internal fun lazyHttpFactory(
     },
 )
 
-internal fun userAgentFactory(userAgent: String): DefaultHttpDataSource.Factory =
+@Suppress("UNCHECKED_CAST")
+internal fun createDataSourceFactory(cronetEngine: Future<*>?, useHttpDataSourceAdapter: Boolean) =
+    lazyHttpFactory(cronetEngine as Future<CronetEngine>?, useHttpDataSourceAdapter)
+
+internal object HttpDataSourceFactories {
+    fun createHttpDataSourceFactory(cronetEngine: Future<CronetEngine>?, useHttpDataSourceAdapter: Boolean) =
+        lazyHttpFactory(cronetEngine, useHttpDataSourceAdapter)
+}
+
+internal fun createHttpDataSourceFactory(userAgent: String?): DefaultHttpDataSource.Factory =
     DefaultHttpDataSource.Factory().setUserAgent(userAgent)

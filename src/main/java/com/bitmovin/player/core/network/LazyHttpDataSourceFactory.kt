@@ -1,6 +1,6 @@
 package com.bitmovin.player.core.network
 
-import com.bitmovin.media3.datasource.HttpDataSource
+import androidx.media3.datasource.HttpDataSource
 
 internal class LazyHttpDataSourceFactory(
     private val baseFactory: Lazy<HttpDataSource.Factory>,

@@ -1,6 +1,6 @@
 package com.bitmovin.player.core.network
 
-import com.bitmovin.media3.datasource.HttpDataSource
+import androidx.media3.datasource.HttpDataSource
 import com.bitmovin.player.api.network.HttpRequestType
 import com.bitmovin.player.api.network.NetworkConfig
 import com.bitmovin.player.core.warning.SourceWarningListener

@@ -1,7 +1,7 @@
 package com.bitmovin.player.core.network
 
-import com.bitmovin.media3.datasource.HttpDataSource
-import com.bitmovin.media3.datasource.TransferListener
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.TransferListener
 import com.bitmovin.player.core.warning.SourceWarningListener
 
 internal class MetricsTransferListener(

@@ -1,7 +1,7 @@
 package com.bitmovin.player.core.network
 
-import com.bitmovin.media3.datasource.DataSpec
-import com.bitmovin.media3.datasource.HttpDataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.HttpDataSource
 import com.bitmovin.player.api.deficiency.SourceWarningCode
 import com.bitmovin.player.core.warning.SourceWarningListener
 import java.io.IOException
@@ -20,7 +20,7 @@ internal class NetworkPathHttpDataSource(
         return try {
             httpDataSource.open(dataSpec.withScheme("https"))
         } catch (exception: IOException) {
-            warningCallback.report(
+            warningCallback.onWarning(
                 SourceWarningCode.General,
                 "Network-path reference URI could not be reached over https, " +
                     "falling back to http.",

@@ -1,11 +1,11 @@
 package com.bitmovin.player.core.source
 
 import android.media.MediaCodec.CryptoException
-import com.bitmovin.media3.common.PlaybackException
-import com.bitmovin.media3.common.Player
-import com.bitmovin.media3.exoplayer.ExoPlaybackException
-import com.bitmovin.media3.exoplayer.mediacodec.MediaCodecDecoderException
-import com.bitmovin.media3.exoplayer.mediacodec.MediaCodecRenderer.DecoderInitializationException
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer.DecoderInitializationException
 import com.bitmovin.player.api.deficiency.SourceErrorCode
 import com.bitmovin.player.base.internal.Disposable
 import com.bitmovin.player.core.deficiency.DeficiencyService

@@ -1,9 +1,9 @@
 package com.bitmovin.player.media.session.adapter
 
 import android.os.Looper
-import com.bitmovin.media3.common.MediaItem
-import com.bitmovin.media3.common.Player.Commands
-import com.bitmovin.media3.common.SimpleBasePlayer
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player.Commands
+import androidx.media3.common.SimpleBasePlayer
 import com.bitmovin.player.api.Player
 import com.bitmovin.player.api.event.Event
 import com.bitmovin.player.api.event.PlayerEvent

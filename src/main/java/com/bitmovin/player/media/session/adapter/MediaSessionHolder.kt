@@ -2,7 +2,7 @@ package com.bitmovin.player.media.session.adapter
 
 import android.content.Context
 import android.os.Looper
-import com.bitmovin.media3.session.MediaSession
+import androidx.media3.session.MediaSession
 import com.bitmovin.player.api.Player
 
 internal class MediaSessionHolder(

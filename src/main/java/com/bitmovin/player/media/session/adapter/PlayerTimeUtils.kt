@@ -1,8 +1,8 @@
 package com.bitmovin.player.media.session.adapter
 
 import android.net.Uri
-import com.bitmovin.media3.common.C
-import com.bitmovin.media3.common.MediaMetadata
+import androidx.media3.common.C
+import androidx.media3.common.MediaMetadata
 import com.bitmovin.player.api.Player
 import com.bitmovin.player.api.source.Source
 import kotlin.math.absoluteValue

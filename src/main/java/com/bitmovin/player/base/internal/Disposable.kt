@@ -1,0 +1,8 @@
+package com.bitmovin.player.base.internal
+
+/**
+ * Something that holds resources (listeners, coroutine scopes, sessions) until it is disposed.
+ */
+internal interface Disposable {
+    fun dispose()
+}

@@ -1,0 +1,350 @@
+// Stand-in for the engine's modified DefaultDrmSessionManager, built on androidx.media3 (1.8.0).
+package com.bitmovin.media3.exoplayer.drm
+
+import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.DrmInitData
+import androidx.media3.common.DrmInitData.SchemeData
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.util.Log
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.drm.DrmSession
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.DrmSessionManager
+import androidx.media3.exoplayer.drm.ErrorStateDrmSession
+import androidx.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.drm.MediaDrmCallback
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
+import java.util.HashMap
+import java.util.UUID
+
+/**
+ * A [DrmSessionManager] that hands out [DefaultDrmSession]s made by [bitmovinCreateDrmSession].
+ * Sessions load their keys synchronously and are closed on their last release
+ * ([sessionKeepaliveMs] is taken for the engine's constructor shape; no session is kept alive).
+ */
+open class DefaultDrmSessionManager(
+    private val uuid: UUID,
+    private val exoMediaDrmProvider: ExoMediaDrm.Provider,
+    private val callback: MediaDrmCallback,
+    private val keyRequestParameters: HashMap<String, String>,
+    private val multiSession: Boolean,
+    private val useDrmSessionsForClearContentTrackTypes: IntArray,
+    private val playClearSamplesWithoutKeys: Boolean,
+    private val loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
+    sessionKeepaliveMs: Long,
+) : DrmSessionManager {
+
+    /** Builds a [DefaultDrmSessionManager]; subclasses read the configured fields. */
+    open class Builder {
+        protected var uuid: UUID = C.WIDEVINE_UUID
+        protected var exoMediaDrmProvider: ExoMediaDrm.Provider = FrameworkMediaDrm.DEFAULT_PROVIDER
+        protected val keyRequestParameters: HashMap<String, String> = HashMap()
+        protected val multiSession: Boolean = false
+        protected val useDrmSessionsForClearContentTrackTypes: IntArray = IntArray(0)
+        protected val playClearSamplesWithoutKeys: Boolean = false
+        protected val loadErrorHandlingPolicy: LoadErrorHandlingPolicy = DefaultLoadErrorHandlingPolicy()
+        protected val sessionKeepaliveMs: Long = 300_000L
+
+        /** Replaces the key request parameters; null clears them. */
+        fun setKeyRequestParameters(keyRequestParameters: Map<String, String>?): Builder {
+            this.keyRequestParameters.clear()
+            if (keyRequestParameters != null) {
+                this.keyRequestParameters.putAll(keyRequestParameters)
+            }
+            return this
+        }
+
+        fun setUuidAndExoMediaDrmProvider(uuid: UUID, exoMediaDrmProvider: ExoMediaDrm.Provider): Builder {
+            this.uuid = uuid
+            this.exoMediaDrmProvider = exoMediaDrmProvider
+            return this
+        }
+
+        open fun build(mediaDrmCallback: MediaDrmCallback): DefaultDrmSessionManager = DefaultDrmSessionManager(
+            uuid,
+            exoMediaDrmProvider,
+            mediaDrmCallback,
+            keyRequestParameters,
+            multiSession,
+            useDrmSessionsForClearContentTrackTypes,
+            playClearSamplesWithoutKeys,
+            loadErrorHandlingPolicy,
+            sessionKeepaliveMs,
+        )
+    }
+
+    /** Raised when the media holds no scheme data for the manager's scheme. */
+    class MissingSchemeDataException(uuid: UUID) : Exception("Media does not support uuid: $uuid")
+
+    private val provisioningManager = ProvisioningManagerImpl()
+    private val referenceCountListener = ReferenceCountListenerImpl()
+    private val sessions = ArrayList<DefaultDrmSession>()
+
+    private var prepareCallsCount = 0
+    private var exoMediaDrm: ExoMediaDrm? = null
+    private var placeholderDrmSession: DefaultDrmSession? = null
+    private var noMultiSessionDrmSession: DefaultDrmSession? = null
+    private var playbackLooper: Looper? = null
+    private var playerId: PlayerId? = null
+    private var mode = MODE_PLAYBACK
+    private var offlineLicenseKeySetId: ByteArray? = null
+
+    /**
+     * Sets the mode of the sessions acquired from now on; [offlineLicenseKeySetId] is required for
+     * [MODE_QUERY] and [MODE_RELEASE]. Only allowed while no session is held.
+     */
+    fun setMode(mode: Int, offlineLicenseKeySetId: ByteArray?) {
+        check(sessions.isEmpty())
+        if (mode == MODE_QUERY || mode == MODE_RELEASE) {
+            checkNotNull(offlineLicenseKeySetId)
+        }
+        this.mode = mode
+        this.offlineLicenseKeySetId = offlineLicenseKeySetId
+    }
+
+    override fun prepare() {
+        if (prepareCallsCount++ != 0) return
+        if (exoMediaDrm == null) {
+            exoMediaDrm = exoMediaDrmProvider.acquireExoMediaDrm(uuid)
+        }
+    }
+
+    override fun release() {
+        if (--prepareCallsCount != 0) return
+        maybeReleaseMediaDrm()
+    }
+
+    override fun setPlayer(playbackLooper: Looper, playerId: PlayerId) {
+        val currentLooper = this.playbackLooper
+        if (currentLooper == null) {
+            this.playbackLooper = playbackLooper
+        } else {
+            check(currentLooper === playbackLooper)
+        }
+        this.playerId = playerId
+    }
+
+    override fun acquireSession(
+        eventDispatcher: DrmSessionEventListener.EventDispatcher?,
+        format: Format,
+    ): DrmSession? {
+        check(prepareCallsCount > 0)
+        checkNotNull(playbackLooper)
+        val drmInitData = format.drmInitData
+            ?: return maybeAcquirePlaceholderSession(MimeTypes.getTrackType(format.sampleMimeType))
+
+        val schemeDatas: List<SchemeData>?
+        if (offlineLicenseKeySetId == null) {
+            schemeDatas = getSchemeDatas(drmInitData, allowMissingData = false)
+            if (schemeDatas.isEmpty()) {
+                val error = MissingSchemeDataException(uuid)
+                Log.e(TAG, "DRM error", error)
+                eventDispatcher?.drmSessionManagerError(error)
+                return ErrorStateDrmSession(
+                    DrmSession.DrmSessionException(error, PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR),
+                )
+            }
+        } else {
+            schemeDatas = null
+        }
+
+        val existingSession = if (multiSession) {
+            sessions.firstOrNull { it.schemeDatas == schemeDatas }
+        } else {
+            noMultiSessionDrmSession
+        }
+        if (existingSession != null) {
+            existingSession.acquire(eventDispatcher)
+            return existingSession
+        }
+        val session = createAndAcquireSession(schemeDatas, isPlaceholderSession = false, eventDispatcher)
+        if (!multiSession) {
+            noMultiSessionDrmSession = session
+        }
+        sessions.add(session)
+        return session
+    }
+
+    override fun getCryptoType(format: Format): Int {
+        val cryptoType = checkNotNull(exoMediaDrm).cryptoType
+        val drmInitData = format.drmInitData
+            ?: return if (MimeTypes.getTrackType(format.sampleMimeType) in useDrmSessionsForClearContentTrackTypes) {
+                cryptoType
+            } else {
+                C.CRYPTO_TYPE_NONE
+            }
+        return if (canAcquireSession(drmInitData)) cryptoType else C.CRYPTO_TYPE_UNSUPPORTED
+    }
+
+    /** Makes each session of this manager. */
+    open fun bitmovinCreateDrmSession(
+        uuid: UUID,
+        exoMediaDrm: ExoMediaDrm,
+        provisioningManager: DefaultDrmSession.ProvisioningManager,
+        referenceCountListener: DefaultDrmSession.ReferenceCountListener,
+        schemeDatas: List<SchemeData>?,
+        mode: Int,
+        playClearSamplesWithoutKeys: Boolean,
+        isPlaceholderSession: Boolean,
+        offlineLicenseKeySetId: ByteArray?,
+        keyRequestParameters: HashMap<String, String>,
+        callback: MediaDrmCallback,
+        playbackLooper: Looper,
+        loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
+        playerId: PlayerId,
+    ): DefaultDrmSession = DefaultDrmSession(
+        uuid,
+        exoMediaDrm,
+        provisioningManager,
+        referenceCountListener,
+        schemeDatas,
+        mode,
+        playClearSamplesWithoutKeys,
+        isPlaceholderSession,
+        offlineLicenseKeySetId,
+        keyRequestParameters,
+        callback,
+        playbackLooper,
+        loadErrorHandlingPolicy,
+        playerId,
+    )
+
+    private fun maybeAcquirePlaceholderSession(trackType: Int): DrmSession? {
+        val exoMediaDrm = checkNotNull(exoMediaDrm)
+        if (exoMediaDrm.cryptoType == C.CRYPTO_TYPE_UNSUPPORTED ||
+            trackType !in useDrmSessionsForClearContentTrackTypes
+        ) {
+            return null
+        }
+        val placeholder = placeholderDrmSession
+        if (placeholder != null) {
+            placeholder.acquire(null)
+            return placeholder
+        }
+        return createAndAcquireSession(emptyList(), isPlaceholderSession = true, null).also {
+            sessions.add(it)
+            placeholderDrmSession = it
+        }
+    }
+
+    private fun createAndAcquireSession(
+        schemeDatas: List<SchemeData>?,
+        isPlaceholderSession: Boolean,
+        eventDispatcher: DrmSessionEventListener.EventDispatcher?,
+    ): DefaultDrmSession {
+        val session = bitmovinCreateDrmSession(
+            uuid,
+            checkNotNull(exoMediaDrm),
+            provisioningManager,
+            referenceCountListener,
+            schemeDatas,
+            mode,
+            playClearSamplesWithoutKeys || isPlaceholderSession,
+            isPlaceholderSession,
+            offlineLicenseKeySetId,
+            keyRequestParameters,
+            callback,
+            checkNotNull(playbackLooper),
+            loadErrorHandlingPolicy,
+            checkNotNull(playerId),
+        )
+        session.acquire(eventDispatcher)
+        return session
+    }
+
+    private fun canAcquireSession(drmInitData: DrmInitData): Boolean {
+        if (offlineLicenseKeySetId != null) return true
+        if (getSchemeDatas(drmInitData, allowMissingData = true).isNotEmpty()) return true
+        // Media that only carries common PSSH data is assumed to support the scheme.
+        return drmInitData.schemeDataCount == 1 && drmInitData.get(0).matches(C.COMMON_PSSH_UUID)
+    }
+
+    /** The scheme datas of [drmInitData] for this manager's scheme. */
+    private fun getSchemeDatas(drmInitData: DrmInitData, allowMissingData: Boolean): List<SchemeData> {
+        val matchingSchemeDatas = ArrayList<SchemeData>(drmInitData.schemeDataCount)
+        for (i in 0 until drmInitData.schemeDataCount) {
+            val schemeData = drmInitData.get(i)
+            val uuidMatches = schemeData.matches(uuid) ||
+                (C.CLEARKEY_UUID == uuid && schemeData.matches(C.COMMON_PSSH_UUID))
+            if (uuidMatches && (schemeData.data != null || allowMissingData)) {
+                matchingSchemeDatas.add(schemeData)
+            }
+        }
+        return matchingSchemeDatas
+    }
+
+    private fun maybeReleaseMediaDrm() {
+        val exoMediaDrm = exoMediaDrm ?: return
+        if (prepareCallsCount == 0 && sessions.isEmpty()) {
+            exoMediaDrm.release()
+            this.exoMediaDrm = null
+        }
+    }
+
+    /** Provisions for one session at a time and tells every waiting session of the outcome. */
+    private inner class ProvisioningManagerImpl : DefaultDrmSession.ProvisioningManager {
+        private val sessionsAwaitingProvisioning = LinkedHashSet<DefaultDrmSession>()
+        private var provisioningSession: DefaultDrmSession? = null
+
+        override fun provisionRequired(session: DefaultDrmSession) {
+            sessionsAwaitingProvisioning.add(session)
+            if (provisioningSession != null) return
+            provisioningSession = session
+            session.provision()
+        }
+
+        override fun onProvisionCompleted() {
+            provisioningSession = null
+            val waitingSessions = sessionsAwaitingProvisioning.toList()
+            sessionsAwaitingProvisioning.clear()
+            waitingSessions.forEach { it.onProvisionCompleted() }
+        }
+
+        override fun onProvisionError(error: Exception, thrownByExoMediaDrm: Boolean) {
+            provisioningSession = null
+            val waitingSessions = sessionsAwaitingProvisioning.toList()
+            sessionsAwaitingProvisioning.clear()
+            waitingSessions.forEach { it.onProvisionError(error, thrownByExoMediaDrm) }
+        }
+
+        fun onSessionFullyReleased(session: DefaultDrmSession) {
+            sessionsAwaitingProvisioning.remove(session)
+            if (provisioningSession === session) {
+                provisioningSession = null
+                sessionsAwaitingProvisioning.firstOrNull()?.let {
+                    provisioningSession = it
+                    it.provision()
+                }
+            }
+        }
+    }
+
+    /** Forgets a session on its last release, and lets go of the module when nothing needs it. */
+    private inner class ReferenceCountListenerImpl : DefaultDrmSession.ReferenceCountListener {
+        override fun onReferenceCountIncremented(session: DefaultDrmSession, newReferenceCount: Int) {
+            // Sessions are not kept alive, so nothing to do.
+        }
+
+        override fun onReferenceCountDecremented(session: DefaultDrmSession, newReferenceCount: Int) {
+            if (newReferenceCount != 0) return
+            sessions.remove(session)
+            if (placeholderDrmSession === session) placeholderDrmSession = null
+            if (noMultiSessionDrmSession === session) noMultiSessionDrmSession = null
+            provisioningManager.onSessionFullyReleased(session)
+            maybeReleaseMediaDrm()
+        }
+    }
+
+    companion object {
+        const val MODE_PLAYBACK = 0
+        const val MODE_QUERY = 1
+        const val MODE_DOWNLOAD = 2
+        const val MODE_RELEASE = 3
+
+        private const val TAG = "DefaultDrmSessionMgr"
+    }
+}
