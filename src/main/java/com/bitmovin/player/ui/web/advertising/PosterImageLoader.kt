@@ -5,21 +5,15 @@ import android.view.View
 import android.widget.ImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.io.IOException
 import java.net.URL
 
 /**
- * Downloads the image at [url] off the main thread and shows it on [imageView]. An image that
- * cannot be fetched or decoded leaves the view as it is.
+ * Downloads the image at [url] off the main thread and shows it on [imageView].
  */
 internal suspend fun loadPosterImage(imageView: ImageView, url: String) {
     val bitmap = withContext(Dispatchers.IO) {
-        try {
-            URL(url).openStream().use { BitmapFactory.decodeStream(it) }
-        } catch (e: IOException) {
-            null
-        }
-    } ?: return
+        URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+    }
     imageView.setImageBitmap(bitmap)
     imageView.visibility = View.VISIBLE
 }
