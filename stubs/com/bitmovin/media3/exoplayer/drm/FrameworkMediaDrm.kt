@@ -1,4 +1,5 @@
-// Stand-in for the engine's modified FrameworkMediaDrm, built on androidx.media3 (1.8.0).
+// Stand-in for the engine's modified FrameworkMediaDrm, built on androidx.media3 (1.8.0). It also stands in for
+// the device's DRM module, which these machines lack: a plain in-memory ExoMediaDrm.
 package com.bitmovin.media3.exoplayer.drm
 
 import android.os.PersistableBundle
