@@ -1,7 +1,6 @@
 // Stand-in for the engine's modified DefaultDrmSession, built on androidx.media3 (1.8.0).
 package com.bitmovin.media3.exoplayer.drm
 
-import android.media.NotProvisionedException
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.DrmInitData.SchemeData
@@ -25,13 +24,13 @@ import java.util.UUID
  * keys, all synchronously on the calling thread (no request threads, no retries). Before a key
  * request is sent, [bitmovinHasKeysWithoutKeyRequest] may declare the keys present.
  *
- * [playbackLooper] and [loadErrorHandlingPolicy] are taken for the engine's constructor shape; the
- * synchronous session needs neither.
+ * [provisioningManager], [playbackLooper] and [loadErrorHandlingPolicy] are taken for the engine's
+ * constructor shape; the synchronous session with the in-memory module needs none of them.
  */
 open class DefaultDrmSession(
     private val uuid: UUID,
     private val mediaDrm: ExoMediaDrm,
-    private val provisioningManager: ProvisioningManager,
+    provisioningManager: ProvisioningManager,
     private val referenceCountListener: ReferenceCountListener,
     schemeDatas: List<SchemeData>?,
     private val mode: Int,
@@ -45,14 +44,8 @@ open class DefaultDrmSession(
     private val playerId: PlayerId,
 ) : DrmSession {
 
-    /** Asked to provision the module when it is not provisioned, and told when that ends. */
-    interface ProvisioningManager {
-        fun provisionRequired(session: DefaultDrmSession)
-
-        fun onProvisionError(error: Exception, thrownByExoMediaDrm: Boolean)
-
-        fun onProvisionCompleted()
-    }
+    /** The engine's hook for provisioning the module; the in-memory module is always provisioned. */
+    interface ProvisioningManager
 
     /** Told of every change of the session's reference count. */
     interface ReferenceCountListener {
@@ -147,35 +140,6 @@ open class DefaultDrmSession(
         referenceCountListener.onReferenceCountDecremented(this, referenceCount)
     }
 
-    /** Provisions the module through the callback; called by the [ProvisioningManager]. */
-    internal fun provision() {
-        val response = try {
-            callback.executeProvisionRequest(uuid, mediaDrm.provisionRequest)
-        } catch (e: Exception) {
-            provisioningManager.onProvisionError(e, false)
-            return
-        }
-        try {
-            mediaDrm.provideProvisionResponse(response)
-        } catch (e: Exception) {
-            provisioningManager.onProvisionError(e, true)
-            return
-        }
-        provisioningManager.onProvisionCompleted()
-    }
-
-    /** Called by the [ProvisioningManager] once the module is provisioned. */
-    internal fun onProvisionCompleted() {
-        if (openInternal()) {
-            doLicense()
-        }
-    }
-
-    /** Called by the [ProvisioningManager] when provisioning failed. */
-    internal fun onProvisionError(error: Exception, thrownByExoMediaDrm: Boolean) {
-        onError(error, if (thrownByExoMediaDrm) DrmUtil.ERROR_SOURCE_EXO_MEDIA_DRM else DrmUtil.ERROR_SOURCE_PROVISIONING)
-    }
-
     private fun isOpen() = state == DrmSession.STATE_OPENED || state == DrmSession.STATE_OPENED_WITH_KEYS
 
     /** Opens the session on the module; returns whether it is open. */
@@ -190,8 +154,6 @@ open class DefaultDrmSession(
             val openedState = state
             dispatchEvent { it.drmSessionAcquired(openedState) }
             return true
-        } catch (e: NotProvisionedException) {
-            provisioningManager.provisionRequired(this)
         } catch (e: Exception) {
             onError(e, DrmUtil.ERROR_SOURCE_EXO_MEDIA_DRM)
         }
@@ -292,14 +254,10 @@ open class DefaultDrmSession(
     }
 
     private fun onKeysError(error: Exception, thrownByExoMediaDrm: Boolean) {
-        if (error is NotProvisionedException) {
-            provisioningManager.provisionRequired(this)
-        } else {
-            onError(
-                error,
-                if (thrownByExoMediaDrm) DrmUtil.ERROR_SOURCE_EXO_MEDIA_DRM else DrmUtil.ERROR_SOURCE_LICENSE_ACQUISITION,
-            )
-        }
+        onError(
+            error,
+            if (thrownByExoMediaDrm) DrmUtil.ERROR_SOURCE_EXO_MEDIA_DRM else DrmUtil.ERROR_SOURCE_LICENSE_ACQUISITION,
+        )
     }
 
     private fun onError(error: Exception, errorSource: Int) {

@@ -80,7 +80,7 @@ open class DefaultDrmSessionManager(
     /** Raised when the media holds no scheme data for the manager's scheme. */
     class MissingSchemeDataException(uuid: UUID) : Exception("Media does not support uuid: $uuid")
 
-    private val provisioningManager = ProvisioningManagerImpl()
+    private val provisioningManager = object : DefaultDrmSession.ProvisioningManager {}
     private val referenceCountListener = ReferenceCountListenerImpl()
     private val sessions = ArrayList<DefaultDrmSession>()
 
@@ -285,44 +285,6 @@ open class DefaultDrmSessionManager(
         }
     }
 
-    /** Provisions for one session at a time and tells every waiting session of the outcome. */
-    private inner class ProvisioningManagerImpl : DefaultDrmSession.ProvisioningManager {
-        private val sessionsAwaitingProvisioning = LinkedHashSet<DefaultDrmSession>()
-        private var provisioningSession: DefaultDrmSession? = null
-
-        override fun provisionRequired(session: DefaultDrmSession) {
-            sessionsAwaitingProvisioning.add(session)
-            if (provisioningSession != null) return
-            provisioningSession = session
-            session.provision()
-        }
-
-        override fun onProvisionCompleted() {
-            provisioningSession = null
-            val waitingSessions = sessionsAwaitingProvisioning.toList()
-            sessionsAwaitingProvisioning.clear()
-            waitingSessions.forEach { it.onProvisionCompleted() }
-        }
-
-        override fun onProvisionError(error: Exception, thrownByExoMediaDrm: Boolean) {
-            provisioningSession = null
-            val waitingSessions = sessionsAwaitingProvisioning.toList()
-            sessionsAwaitingProvisioning.clear()
-            waitingSessions.forEach { it.onProvisionError(error, thrownByExoMediaDrm) }
-        }
-
-        fun onSessionFullyReleased(session: DefaultDrmSession) {
-            sessionsAwaitingProvisioning.remove(session)
-            if (provisioningSession === session) {
-                provisioningSession = null
-                sessionsAwaitingProvisioning.firstOrNull()?.let {
-                    provisioningSession = it
-                    it.provision()
-                }
-            }
-        }
-    }
-
     /** Forgets a session on its last release, and lets go of the module when nothing needs it. */
     private inner class ReferenceCountListenerImpl : DefaultDrmSession.ReferenceCountListener {
         override fun onReferenceCountIncremented(session: DefaultDrmSession, newReferenceCount: Int) {
@@ -334,7 +296,6 @@ open class DefaultDrmSessionManager(
             sessions.remove(session)
             if (placeholderDrmSession === session) placeholderDrmSession = null
             if (noMultiSessionDrmSession === session) noMultiSessionDrmSession = null
-            provisioningManager.onSessionFullyReleased(session)
             maybeReleaseMediaDrm()
         }
     }
