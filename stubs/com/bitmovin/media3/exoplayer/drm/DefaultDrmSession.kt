@@ -2,7 +2,6 @@
 package com.bitmovin.media3.exoplayer.drm
 
 import android.os.Looper
-import androidx.media3.common.C
 import androidx.media3.common.DrmInitData.SchemeData
 import androidx.media3.common.util.CopyOnWriteMultiset
 import androidx.media3.common.util.Log
@@ -12,9 +11,7 @@ import androidx.media3.exoplayer.drm.DrmSession
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.drm.DrmUtil
 import androidx.media3.exoplayer.drm.ExoMediaDrm
-import androidx.media3.exoplayer.drm.KeysExpiredException
 import androidx.media3.exoplayer.drm.MediaDrmCallback
-import androidx.media3.exoplayer.drm.WidevineUtil
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import java.util.HashMap
 import java.util.UUID
@@ -24,8 +21,9 @@ import java.util.UUID
  * keys, all synchronously on the calling thread (no request threads, no retries). Before a key
  * request is sent, [bitmovinHasKeysWithoutKeyRequest] may declare the keys present.
  *
- * [provisioningManager], [playbackLooper] and [loadErrorHandlingPolicy] are taken for the engine's
- * constructor shape; the synchronous session with the in-memory module needs none of them.
+ * [provisioningManager], [isPlaceholderSession], [playbackLooper] and [loadErrorHandlingPolicy] are
+ * taken for the engine's constructor shape; the synchronous session with the in-memory module needs
+ * none of them, and the project's manager makes no placeholder sessions.
  */
 open class DefaultDrmSession(
     private val uuid: UUID,
@@ -35,7 +33,7 @@ open class DefaultDrmSession(
     schemeDatas: List<SchemeData>?,
     private val mode: Int,
     playClearSamplesWithoutKeys: Boolean,
-    private val isPlaceholderSession: Boolean,
+    isPlaceholderSession: Boolean,
     offlineLicenseKeySetId: ByteArray?,
     private val keyRequestParameters: HashMap<String, String>,
     private val callback: MediaDrmCallback,
@@ -55,7 +53,7 @@ open class DefaultDrmSession(
     }
 
     /** The scheme datas of the session; null when it works from an offline key set id. */
-    internal val schemeDatas: List<SchemeData>?
+    private val schemeDatas: List<SchemeData>?
 
     private val clearSamplesWithoutKeys = playClearSamplesWithoutKeys
     private var offlineLicenseKeySetId: ByteArray? = offlineLicenseKeySetId
@@ -100,10 +98,6 @@ open class DefaultDrmSession(
         mediaDrm.requiresSecureDecoder(checkNotNull(sessionId), mimeType)
 
     override fun acquire(eventDispatcher: DrmSessionEventListener.EventDispatcher?) {
-        if (referenceCount < 0) {
-            Log.e(TAG, "Session reference count less than zero: $referenceCount")
-            referenceCount = 0
-        }
         if (eventDispatcher != null) {
             eventDispatchers.add(eventDispatcher)
         }
@@ -161,26 +155,16 @@ open class DefaultDrmSession(
     }
 
     private fun doLicense() {
-        if (isPlaceholderSession) return
         val sessionId = checkNotNull(sessionId)
         val offlineLicenseKeySetId = offlineLicenseKeySetId
         when (mode) {
             DefaultDrmSessionManager.MODE_PLAYBACK, DefaultDrmSessionManager.MODE_QUERY -> {
                 if (offlineLicenseKeySetId == null) {
                     postKeyRequest(sessionId, ExoMediaDrm.KEY_TYPE_STREAMING)
-                } else if (state == DrmSession.STATE_OPENED_WITH_KEYS || restoreKeys()) {
-                    val licenseDurationRemainingSec = getLicenseDurationRemainingSec()
-                    if (mode == DefaultDrmSessionManager.MODE_PLAYBACK &&
-                        licenseDurationRemainingSec <= MAX_LICENSE_DURATION_TO_RENEW_SECONDS
-                    ) {
-                        Log.d(TAG, "Offline license has expired or will expire soon. Remaining seconds: $licenseDurationRemainingSec")
-                        postKeyRequest(sessionId, ExoMediaDrm.KEY_TYPE_OFFLINE)
-                    } else if (licenseDurationRemainingSec <= 0) {
-                        onError(KeysExpiredException(), DrmUtil.ERROR_SOURCE_LICENSE_ACQUISITION)
-                    } else {
-                        state = DrmSession.STATE_OPENED_WITH_KEYS
-                        dispatchEvent { it.drmKeysRestored() }
-                    }
+                } else if (restoreKeys()) {
+                    // Only a query restores keys here, and keys of the in-memory module never expire.
+                    state = DrmSession.STATE_OPENED_WITH_KEYS
+                    dispatchEvent { it.drmKeysRestored() }
                 }
             }
             DefaultDrmSessionManager.MODE_DOWNLOAD -> {
@@ -202,12 +186,6 @@ open class DefaultDrmSession(
     } catch (e: Exception) {
         onError(e, DrmUtil.ERROR_SOURCE_EXO_MEDIA_DRM)
         false
-    }
-
-    private fun getLicenseDurationRemainingSec(): Long {
-        if (C.WIDEVINE_UUID != uuid) return Long.MAX_VALUE
-        val pair = checkNotNull(WidevineUtil.getLicenseDurationRemainingSec(this))
-        return minOf(pair.first, pair.second)
     }
 
     /** Gets a key request of [type] for [scope] and loads the keys for it. */
@@ -240,9 +218,7 @@ open class DefaultDrmSession(
                 dispatchEvent { it.drmKeysRemoved() }
             } else {
                 val keySetId = mediaDrm.provideKeyResponse(checkNotNull(sessionId), response)
-                val keepsKeySetId = mode == DefaultDrmSessionManager.MODE_DOWNLOAD ||
-                    (mode == DefaultDrmSessionManager.MODE_PLAYBACK && offlineLicenseKeySetId != null)
-                if (keepsKeySetId && keySetId != null && keySetId.isNotEmpty()) {
+                if (mode == DefaultDrmSessionManager.MODE_DOWNLOAD && keySetId != null && keySetId.isNotEmpty()) {
                     offlineLicenseKeySetId = keySetId
                 }
                 state = DrmSession.STATE_OPENED_WITH_KEYS
@@ -280,6 +256,5 @@ open class DefaultDrmSession(
 
     private companion object {
         const val TAG = "DefaultDrmSession"
-        const val MAX_LICENSE_DURATION_TO_RENEW_SECONDS = 60
     }
 }

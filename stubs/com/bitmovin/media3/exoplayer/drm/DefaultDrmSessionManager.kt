@@ -6,7 +6,6 @@ import androidx.media3.common.C
 import androidx.media3.common.DrmInitData
 import androidx.media3.common.DrmInitData.SchemeData
 import androidx.media3.common.Format
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.util.Log
 import androidx.media3.exoplayer.analytics.PlayerId
@@ -23,16 +22,17 @@ import java.util.UUID
 
 /**
  * A [DrmSessionManager] that hands out [DefaultDrmSession]s made by [bitmovinCreateDrmSession].
- * Sessions load their keys synchronously and are closed on their last release
- * ([sessionKeepaliveMs] is taken for the engine's constructor shape; no session is kept alive).
+ * Sessions load their keys synchronously and are closed on their last release. [multiSession],
+ * [useDrmSessionsForClearContentTrackTypes] and [sessionKeepaliveMs] are taken for the engine's
+ * constructor shape: the project always gives false and no track types, and no session is kept alive.
  */
 open class DefaultDrmSessionManager(
     private val uuid: UUID,
     private val exoMediaDrmProvider: ExoMediaDrm.Provider,
     private val callback: MediaDrmCallback,
     private val keyRequestParameters: HashMap<String, String>,
-    private val multiSession: Boolean,
-    private val useDrmSessionsForClearContentTrackTypes: IntArray,
+    multiSession: Boolean,
+    useDrmSessionsForClearContentTrackTypes: IntArray,
     private val playClearSamplesWithoutKeys: Boolean,
     private val loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     sessionKeepaliveMs: Long,
@@ -86,7 +86,6 @@ open class DefaultDrmSessionManager(
 
     private var prepareCallsCount = 0
     private var exoMediaDrm: ExoMediaDrm? = null
-    private var placeholderDrmSession: DefaultDrmSession? = null
     private var noMultiSessionDrmSession: DefaultDrmSession? = null
     private var playbackLooper: Looper? = null
     private var playerId: PlayerId? = null
@@ -134,8 +133,8 @@ open class DefaultDrmSessionManager(
     ): DrmSession? {
         check(prepareCallsCount > 0)
         checkNotNull(playbackLooper)
-        val drmInitData = format.drmInitData
-            ?: return maybeAcquirePlaceholderSession(MimeTypes.getTrackType(format.sampleMimeType))
+        // The project's builder gives no track types for clear content, so clear content gets no session.
+        val drmInitData = format.drmInitData ?: return null
 
         val schemeDatas: List<SchemeData>?
         if (offlineLicenseKeySetId == null) {
@@ -152,31 +151,21 @@ open class DefaultDrmSessionManager(
             schemeDatas = null
         }
 
-        val existingSession = if (multiSession) {
-            sessions.firstOrNull { it.schemeDatas == schemeDatas }
-        } else {
-            noMultiSessionDrmSession
-        }
+        // The project's builder never sets multiSession: one session serves every format.
+        val existingSession = noMultiSessionDrmSession
         if (existingSession != null) {
             existingSession.acquire(eventDispatcher)
             return existingSession
         }
-        val session = createAndAcquireSession(schemeDatas, isPlaceholderSession = false, eventDispatcher)
-        if (!multiSession) {
-            noMultiSessionDrmSession = session
-        }
+        val session = createAndAcquireSession(schemeDatas, eventDispatcher)
+        noMultiSessionDrmSession = session
         sessions.add(session)
         return session
     }
 
     override fun getCryptoType(format: Format): Int {
         val cryptoType = checkNotNull(exoMediaDrm).cryptoType
-        val drmInitData = format.drmInitData
-            ?: return if (MimeTypes.getTrackType(format.sampleMimeType) in useDrmSessionsForClearContentTrackTypes) {
-                cryptoType
-            } else {
-                C.CRYPTO_TYPE_NONE
-            }
+        val drmInitData = format.drmInitData ?: return C.CRYPTO_TYPE_NONE
         return if (canAcquireSession(drmInitData)) cryptoType else C.CRYPTO_TYPE_UNSUPPORTED
     }
 
@@ -213,27 +202,8 @@ open class DefaultDrmSessionManager(
         playerId,
     )
 
-    private fun maybeAcquirePlaceholderSession(trackType: Int): DrmSession? {
-        val exoMediaDrm = checkNotNull(exoMediaDrm)
-        if (exoMediaDrm.cryptoType == C.CRYPTO_TYPE_UNSUPPORTED ||
-            trackType !in useDrmSessionsForClearContentTrackTypes
-        ) {
-            return null
-        }
-        val placeholder = placeholderDrmSession
-        if (placeholder != null) {
-            placeholder.acquire(null)
-            return placeholder
-        }
-        return createAndAcquireSession(emptyList(), isPlaceholderSession = true, null).also {
-            sessions.add(it)
-            placeholderDrmSession = it
-        }
-    }
-
     private fun createAndAcquireSession(
         schemeDatas: List<SchemeData>?,
-        isPlaceholderSession: Boolean,
         eventDispatcher: DrmSessionEventListener.EventDispatcher?,
     ): DefaultDrmSession {
         val session = bitmovinCreateDrmSession(
@@ -243,8 +213,8 @@ open class DefaultDrmSessionManager(
             referenceCountListener,
             schemeDatas,
             mode,
-            playClearSamplesWithoutKeys || isPlaceholderSession,
-            isPlaceholderSession,
+            playClearSamplesWithoutKeys,
+            false,
             offlineLicenseKeySetId,
             keyRequestParameters,
             callback,
@@ -294,7 +264,6 @@ open class DefaultDrmSessionManager(
         override fun onReferenceCountDecremented(session: DefaultDrmSession, newReferenceCount: Int) {
             if (newReferenceCount != 0) return
             sessions.remove(session)
-            if (placeholderDrmSession === session) placeholderDrmSession = null
             if (noMultiSessionDrmSession === session) noMultiSessionDrmSession = null
             maybeReleaseMediaDrm()
         }

@@ -2,8 +2,10 @@
 package com.bitmovin.media3.exoplayer.drm
 
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.drm.ExoMediaDrm
 import androidx.media3.exoplayer.drm.MediaDrmCallback
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException
 import java.util.UUID
 
 /**
@@ -30,6 +32,10 @@ open class HttpMediaDrmCallback(
     override fun executeProvisionRequest(uuid: UUID, request: ExoMediaDrm.ProvisionRequest): ByteArray =
         delegate.executeProvisionRequest(uuid, request)
 
-    override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): ByteArray =
+    /** A licence server's error response is handed on as its [HttpDataSource.InvalidResponseCodeException] itself. */
+    override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): ByteArray = try {
         delegate.executeKeyRequest(uuid, request)
+    } catch (e: MediaDrmCallbackException) {
+        throw e.cause as? HttpDataSource.InvalidResponseCodeException ?: e
+    }
 }

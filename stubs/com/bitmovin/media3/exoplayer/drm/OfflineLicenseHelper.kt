@@ -8,7 +8,6 @@ import androidx.media3.common.Format
 import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.drm.DrmSession
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.drm.KeysExpiredException
 import androidx.media3.exoplayer.drm.WidevineUtil
 
 /**
@@ -50,7 +49,7 @@ class OfflineLicenseHelper(
 
     /**
      * Returns the remaining license and playback durations, in seconds, of the offline license of
-     * [offlineLicenseKeySetId]; (0, 0) when its keys have expired.
+     * [offlineLicenseKeySetId] (keys of the in-memory module never expire).
      */
     @Synchronized
     @Throws(DrmSession.DrmSessionException::class)
@@ -66,9 +65,6 @@ class OfflineLicenseHelper(
         drmSession.release(eventDispatcher)
         drmSessionManager.release()
         if (error != null) {
-            if (error.cause is KeysExpiredException) {
-                return Pair.create(0L, 0L)
-            }
             throw error
         }
         return checkNotNull(licenseDurationRemainingSec)

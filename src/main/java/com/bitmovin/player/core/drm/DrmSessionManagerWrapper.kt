@@ -24,6 +24,12 @@ internal class DrmSessionManagerWrapper(
      */
     private val sessions = ArrayList<DrmSession>()
 
+    // Kotlin's delegation does not hand on the interface's Java default methods, so these two are
+    // handed on here.
+    override fun prepare() = manager.prepare()
+
+    override fun release() = manager.release()
+
     /**
      * Releases all [DrmSession] instances created for this [DrmSessionManager] and then releases the manager.
      */
