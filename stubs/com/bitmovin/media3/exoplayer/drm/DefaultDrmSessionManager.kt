@@ -82,7 +82,6 @@ open class DefaultDrmSessionManager(
 
     private val provisioningManager = object : DefaultDrmSession.ProvisioningManager {}
     private val referenceCountListener = ReferenceCountListenerImpl()
-    private val sessions = ArrayList<DefaultDrmSession>()
 
     private var prepareCallsCount = 0
     private var exoMediaDrm: ExoMediaDrm? = null
@@ -97,7 +96,7 @@ open class DefaultDrmSessionManager(
      * [MODE_QUERY] and [MODE_RELEASE]. Only allowed while no session is held.
      */
     fun setMode(mode: Int, offlineLicenseKeySetId: ByteArray?) {
-        check(sessions.isEmpty())
+        check(noMultiSessionDrmSession == null)
         if (mode == MODE_QUERY || mode == MODE_RELEASE) {
             checkNotNull(offlineLicenseKeySetId)
         }
@@ -159,7 +158,6 @@ open class DefaultDrmSessionManager(
         }
         val session = createAndAcquireSession(schemeDatas, eventDispatcher)
         noMultiSessionDrmSession = session
-        sessions.add(session)
         return session
     }
 
@@ -249,7 +247,7 @@ open class DefaultDrmSessionManager(
 
     private fun maybeReleaseMediaDrm() {
         val exoMediaDrm = exoMediaDrm ?: return
-        if (prepareCallsCount == 0 && sessions.isEmpty()) {
+        if (prepareCallsCount == 0 && noMultiSessionDrmSession == null) {
             exoMediaDrm.release()
             this.exoMediaDrm = null
         }
@@ -263,7 +261,6 @@ open class DefaultDrmSessionManager(
 
         override fun onReferenceCountDecremented(session: DefaultDrmSession, newReferenceCount: Int) {
             if (newReferenceCount != 0) return
-            sessions.remove(session)
             if (noMultiSessionDrmSession === session) noMultiSessionDrmSession = null
             maybeReleaseMediaDrm()
         }
