@@ -16,6 +16,8 @@ class MediaSessionPlaybackManager(val context: ReactApplicationContext) {
 
   private var serviceBinder: ServiceBinder? = null
 
+  private var serviceConnection: ServiceConnection? = null
+
   val player: Player?
     get() = serviceBinder?.player
 
@@ -26,7 +28,7 @@ class MediaSessionPlaybackManager(val context: ReactApplicationContext) {
     }.also { intent ->
       context.bindService(
           intent,
-          MediaSessionPlaybackServiceConnection(),
+          MediaSessionPlaybackServiceConnection().also { serviceConnection = it },
           Context.BIND_AUTO_CREATE,
       )
     }
@@ -41,6 +43,8 @@ class MediaSessionPlaybackManager(val context: ReactApplicationContext) {
     // The player is detached from the binder before the binder reference is dropped.
     serviceBinder?.player = null
     serviceBinder = null
+    serviceConnection?.let { context.unbindService(it) }
+    serviceConnection = null
   }
 
   /**

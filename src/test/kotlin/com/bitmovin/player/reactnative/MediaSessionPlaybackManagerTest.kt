@@ -56,6 +56,7 @@ class MediaSessionPlaybackManagerTest {
         assertNull(manager.player)
         assertNull(service.mediaSessionHolder)
         assertTrue(holder.isReleased)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test

@@ -35,13 +35,13 @@ internal object DataSourceCacheUtil {
         if (sourceConfig is OfflineSourceConfig) {
             val offlineCache = OfflineCacheProvider.getInstance(sourceConfig.cacheDirectory, context)
             val resourceIdentifierCallback = sourceConfig.resourceIdentifierCallback
-            // Writing stays enabled here, and the resource identifier callback decides the cache
+            // Read-only use of the download cache: what was downloaded is served from it, but
+            // streamed data is not written. The resource identifier callback decides the cache
             // keys so lookups match how the content was stored.
-            applyCacheToFactories(dataSourceFactoryHolder, offlineCache, resourceIdentifierCallback, false)
+            applyCacheToFactories(dataSourceFactoryHolder, offlineCache, resourceIdentifierCallback, true)
         } else if (exoPlayerCache != null) {
-            // Read-only use of the player cache: content already cached is served from it, but
-            // nothing new is written.
-            applyCacheToFactories(dataSourceFactoryHolder, exoPlayerCache, null, true)
+            // Writing stays enabled here, so the player cache is filled as content plays.
+            applyCacheToFactories(dataSourceFactoryHolder, exoPlayerCache, null, false)
         }
     }
 

@@ -81,13 +81,13 @@ internal class DefaultSourceRegistry(
         // Validation runs first, so a rejected source leaves the registry unchanged.
         SourceValidator.validate(source)
 
-        attachErrorListener(source)
-
         // A new list is built on each change, so lists handed out earlier keep their contents. add
         // throws for an index outside 0..size.
         sources = sources.toMutableList().apply {
             add(index, source)
         }.toList()
+
+        attachErrorListener(source)
 
         if (!skipStoreUpdate) {
             store.dispatch(SourceAddedAction(source.id, index))

@@ -59,13 +59,14 @@ class DataSourceFactoryProviderTest {
     }
 
     @Test
-    fun offlineSourceWritesItsFolderCacheByCallbackKeysAndPlayerCacheIsReadOnly() {
+    fun playerCacheIsWrittenAndOfflineSourceOnlyReadsItsFolderCacheByCallbackKeys() {
         val dir = Files.createTempDirectory("c").toFile()
         val cache = OfflineCacheProvider.getInstance(dir, ctx)
-        holder(source = OfflineSourceConfig(url("/"), Dash, dir) { "$it".substringBefore("?") }).dataDataSourceFactory.read(url("/a?t"))
         val h = holder(PlayerConfig(TweaksConfig(exoPlayerCache = cache)))
-        assertEquals("/a?t/b", h.dataDataSourceFactory.read(url("/a")) + h.manifestDataSourceFactory.read(url("/b")))
-        assertEquals(listOf("/a?t", "/b"), server.requests.map { it.path })
+        assertEquals("/a/a", h.dataDataSourceFactory.read(url("/a")) + h.dataDataSourceFactory.read(url("/a")))
+        val offline = holder(source = OfflineSourceConfig(url("/"), Dash, dir) { "$it".substringBefore("?") })
+        assertEquals("/a/b", offline.dataDataSourceFactory.read(url("/a?t")) + offline.manifestDataSourceFactory.read(url("/b")))
+        assertEquals(listOf("/a", "/b"), server.requests.map { it.path })
         assertEquals(setOf(url("/a")), cache.keys)
     }
 }

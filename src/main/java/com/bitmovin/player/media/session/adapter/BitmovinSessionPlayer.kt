@@ -172,7 +172,7 @@ internal class BitmovinSessionPlayer(
 
     private fun updateFlags(event: Event) {
         when (event) {
-            is PlayerEvent.Play -> playbackFinished = false
+            is PlayerEvent.Play, is SourceEvent.Loaded, is PlayerEvent.Seeked -> playbackFinished = false
 
             is PlayerEvent.PlaybackFinished -> playbackFinished = true
 

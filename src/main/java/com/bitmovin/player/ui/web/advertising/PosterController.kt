@@ -78,6 +78,7 @@ internal class PosterController(
     }
 
     override fun dispose() {
+        player = null
         posterJob?.cancel()
         scope.cancel()
     }

@@ -66,7 +66,7 @@ class MediaSessionHolderTest {
         assertTrue(holder!!.isReleased)
     }
 
-    /** Idle outranks ended, ended outranks buffering; Play leaves ended. */
+    /** Idle outranks ended, ended outranks buffering; Play, a seek or a new source leaves ended. */
     @Test
     fun playbackStates() {
         val sp = session()
@@ -80,6 +80,11 @@ class MediaSessionHolderTest {
         player.play()
         assertEquals(STATE_READY, sp.playbackState)
         player.emit(PlayerEvent.PlaybackFinished())
+        player.seek(3.0)
+        assertEquals(STATE_READY, sp.playbackState)
+        player.emit(PlayerEvent.PlaybackFinished())
+        load(20.0)
+        assertEquals(STATE_READY, sp.playbackState)
         player.emit(PlayerEvent.Destroy())
         assertEquals(STATE_IDLE, sp.playbackState)
     }

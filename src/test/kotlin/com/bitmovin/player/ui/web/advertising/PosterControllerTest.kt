@@ -99,7 +99,7 @@ class PosterControllerTest {
         assertShown(true)
     }
 
-    /** The old player stops driving the poster; a playing new player's source applies at once. */
+    /** The old player stops driving the poster, as does a disposed controller's; a playing new player's source applies at once. */
     @Test
     fun newPlayerTakesListeners() {
         val controller = controller()
@@ -113,5 +113,9 @@ class PosterControllerTest {
         assertShown(true)
         next.emit(PlayerEvent.Seeked())
         assertShown(false)
+        controller.dispose()
+        view.visibility = View.VISIBLE
+        next.emit(PlayerEvent.Seeked())
+        assertShown(true)
     }
 }
