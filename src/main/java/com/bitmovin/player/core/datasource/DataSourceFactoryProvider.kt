@@ -9,20 +9,20 @@ import com.bitmovin.player.api.event.SourceEvent
 import com.bitmovin.player.api.network.HttpRequestType
 import com.bitmovin.player.api.source.SourceType
 import com.bitmovin.player.core.R
+import com.bitmovin.player.core.network.DelegatingBandwidthMeter
 import com.bitmovin.player.core.network.HttpDataSourceFactories
 import com.bitmovin.player.core.network.LicenseRequestData
 import com.bitmovin.player.core.network.LicenseRequestFactory
 import com.bitmovin.player.core.network.ListenerHttpDataSource.LicenseRequestListener
 import com.bitmovin.player.core.network.MetricsTransferListener
-import com.bitmovin.player.core.network.DelegatingBandwidthMeter as PlayerBandwidthMeter
-import com.bitmovin.player.core.network.TransferTrackingDataSourceFactory as PlayerDataSourceFactory
+import com.bitmovin.player.core.network.TransferTrackingDataSourceFactory
 import com.bitmovin.player.core.source.InternalSource
 import com.bitmovin.player.core.warning.SourceWarningListener
 
 internal class DataSourceFactoryProvider(
     private val context: Context,
     private val playerConfig: PlayerConfig,
-    private val bandwidthMeter: PlayerBandwidthMeter,
+    private val bandwidthMeter: DelegatingBandwidthMeter,
 ) : DataSourceFactoryCreator {
 
     /**
@@ -67,7 +67,7 @@ internal class DataSourceFactoryProvider(
             MetricsCallbacks.create(source.eventEmitter),
         )
 
-        val manifestDataSourceFactory = PlayerDataSourceFactory(
+        val manifestDataSourceFactory = TransferTrackingDataSourceFactory(
             context,
             bandwidthMeter,
             manifestDataSource,
@@ -88,10 +88,10 @@ internal class DataSourceFactoryProvider(
             ),
             MetricsCallbacks.create(source.eventEmitter),
         )
-        val dataDataSourceFactory = PlayerDataSourceFactory(context, bandwidthMeter, dataDataSource)
+        val dataDataSourceFactory = TransferTrackingDataSourceFactory(context, bandwidthMeter, dataDataSource)
 
         // Variant DataSource Factory for HLS
-        var variantDataSourceFactory: PlayerDataSourceFactory? = null
+        var variantDataSourceFactory: TransferTrackingDataSourceFactory? = null
         // Only HLS has variant playlists, so only HLS gets a separate factory tagged
         // ManifestHlsVariant; for other types the holder keeps null here.
         if (source.config.type == SourceType.Hls) {
@@ -107,7 +107,7 @@ internal class DataSourceFactoryProvider(
                 ),
                 MetricsCallbacks.create(source.eventEmitter),
             )
-            variantDataSourceFactory = PlayerDataSourceFactory(context, bandwidthMeter, variantDataSource)
+            variantDataSourceFactory = TransferTrackingDataSourceFactory(context, bandwidthMeter, variantDataSource)
         }
 
         // Cache wrapping is applied last, after all three factories exist, so each one, including
