@@ -37,8 +37,7 @@ internal class DrmSessionManagerWrapper(
         // Each stored session got one extra acquire, so one release per entry gives back only that
         // reference.
         sessions.forEach { session ->
-            val eventDispatcher = null
-            session.release(eventDispatcher)
+            session.release(null)
         }
         // Clearing the list stops a second call from releasing the same sessions again.
         sessions.clear()

@@ -188,14 +188,11 @@ private fun applyDrmHeaders(
         val invalidKeys: Set<*> = httpHeaders.keys - validHttpHeaders.keys
         warningCallback.onWarning(
             SourceWarningCode.General,
-            "There are ${httpHeaders.size - validHttpHeaders.size} DRM HTTP header with `null` key or value. " + "Filtered header key values: $invalidKeys",
+            "There are ${httpHeaders.size - validHttpHeaders.size} DRM HTTP header with `null` key or value. Filtered header key values: $invalidKeys",
         )
     }
 
-    // The filter above removed every null key and value, so the map holds only non-null Strings
-    // and the cast cannot yield nulls.
-    @Suppress("UNCHECKED_CAST")
-    licenseSession.setKeyRequestProperties(validHttpHeaders as Map<String, String>)
+    licenseSession.setKeyRequestProperties(validHttpHeaders)
 }
 
 private fun createLicenseRequest(

@@ -17,7 +17,7 @@ class LicenseRequestData internal constructor(
         if (baseDataSourceFactory is RequestTypedHttpFactory) {
             baseDataSourceFactory.createDataSourceFor(httpRequestType)
         } else {
-            baseDataSourceFactory.createDataSource()!!
+            baseDataSourceFactory.createDataSource()
         },
         listener,
     )
