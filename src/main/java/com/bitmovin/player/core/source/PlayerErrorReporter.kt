@@ -16,7 +16,7 @@ import com.bitmovin.player.core.exoplayer.ExoPlayerWrapper
 internal class PlayerErrorReporter(
     private val deficiencyService: PlayerDeficiencyService,
     private val exoPlayer: ExoPlayerWrapper,
-    private val exoPlayerErrorRecoveringService: LiveErrorRecoveryService,
+    private val liveErrorRecoveryService: LiveErrorRecoveryService,
     private val sourceProvider: SourceProvider,
 ) : Disposable {
     /**
@@ -30,7 +30,7 @@ internal class PlayerErrorReporter(
                 return
             }
             // Recovered errors are consumed and never reported as deficiencies.
-            if (exoPlayerErrorRecoveringService.tryRecoverFromError(error)) {
+            if (liveErrorRecoveryService.tryRecoverFromError(error)) {
                 return
             }
 
@@ -53,7 +53,7 @@ internal class PlayerErrorReporter(
     override fun dispose() {
         released = true
         exoPlayer.removeListener(playerListener)
-        exoPlayerErrorRecoveringService.dispose()
+        liveErrorRecoveryService.dispose()
     }
 
     private fun reportRendererError(error: ExoPlaybackException) {
