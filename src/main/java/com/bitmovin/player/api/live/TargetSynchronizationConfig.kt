@@ -49,12 +49,12 @@ data class TargetSynchronizationConfig(
         const val DEFAULT_SEEK_THRESHOLD = Double.POSITIVE_INFINITY
 
         /**
-         * A ready to use playback rate for fallback during katchup.
+         * A ready to use playback rate for fallback.
          */
         const val DEFAULT_PLAYBACK_RATE_FALLBACK = 0.95f
 
         /**
-         * A ready to use playback rate for catchup during fallback.
+         * A ready to use playback rate for catchup.
          */
         const val DEFAULT_PLAYBACK_RATE_CATCHUP = 1.2f
 
